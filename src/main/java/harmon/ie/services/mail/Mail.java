@@ -1,0 +1,8 @@
+package harmon.ie.services.mail;
+
+public interface Mail {
+	public String[] recipients();
+	public String[] attachments();
+	public String htmlBody();
+	public String subject();
+}

@@ -1,0 +1,5 @@
+package harmon.ie.services.mail;
+
+public interface MailListener {
+	public void sendFinished(boolean success);
+}
