@@ -111,7 +111,7 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
         // initialize by fetching status...
         if (keyDir.exists()) {
             files = keyDir.listFiles();
-            long expirationTime = args.optLong("expirationUnixEpocTime ", -1);
+            long expirationTime = args.optLong("expirationUnixEpocTime", -1);
             long lastModified = keyDir.lastModified();
             // expired OR reset requested => init new
             if (args.optBoolean("reset", false) || lastModified < expirationTime) {

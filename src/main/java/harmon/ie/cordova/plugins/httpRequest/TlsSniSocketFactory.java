@@ -37,14 +37,14 @@ public class TlsSniSocketFactory implements LayeredSocketFactory
 	@Override
 	public Socket createSocket() throws IOException
 	{
-		return null;
+		return new Socket();
 	}
 
 	@Override
 	public Socket connectSocket(Socket arg0, String arg1, int arg2, InetAddress arg3, int arg4,
 	                            HttpParams arg5) throws IOException
 	{
-		return null;
+		return createSocket(arg0, arg1, arg2, true);
 	}
 
 	@Override
