@@ -1,0 +1,130 @@
+package harmon.ie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.ExposedJsApi;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the page's part: starts MainActivity and calls the plugins through the web view's
+ * _cordovaNative bridge as cordova.js does, decoding the answers that come back.
+ */
+public class Page {
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+	public final WebView webView;
+	private final ExposedJsApi bridge;
+	private final int secret;
+	private final List<String[]> answers = new ArrayList<>();
+	private int calls = 0;
+
+	public Page(Intent intent) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
+		webView = (WebView) HarmonieMain.getAppView().getView();
+		ShadowWebView shadow = shadowOf(webView);
+		bridge = (ExposedJsApi) shadow.getJavascriptInterface("_cordovaNative");
+		// cordova.js asks for the bridge secret with prompt('', 'gap_init:' + mode); mode 0 polls
+		JsPromptResult result = new JsPromptResult(r -> { });
+		shadow.getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", result);
+		secret = Integer.parseInt(result.getStringResult());
+	}
+
+	public Page() throws Exception {
+		this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Sends a call; its answers are found by the returned callback id. */
+	public String send(String service, String action, Object args) throws Exception {
+		String callbackId = service + (++calls);
+		decode(bridge.exec(secret, service, action, callbackId, new JSONArray().put(args).toString()));
+		return callbackId;
+	}
+
+	/** Calls and waits for the first answer: {status, payload}. */
+	public String[] call(String service, String action, Object args) throws Exception {
+		return answer(send(service, action, args));
+	}
+
+	public JSONObject callForJson(String service, String action, Object args) throws Exception {
+		String[] answer = call(service, action, args);
+		if (!answer[0].equals("OK"))
+			throw new AssertionError(service + "." + action + " answered " + answer[0] + " " + answer[1]);
+		return new JSONObject(answer[1]);
+	}
+
+	/** Waits, keeping the main looper running, for the next answer to callbackId. */
+	public String[] answer(String callbackId) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			idle();
+			decode(bridge.retrieveJsMessages(secret, false));
+			for (String[] answer : answers) {
+				if (answer[0].equals(callbackId)) {
+					answers.remove(answer);
+					return new String[] { answer[1], answer[2] };
+				}
+			}
+		}
+		throw new AssertionError("no answer for " + callbackId);
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What was last run in the page, e.g. a document event. */
+	public String lastScript() {
+		idle();
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	private static final String[] STATUS = { "NO_RESULT", "OK", "CLASS_NOT_FOUND_EXCEPTION", "ILLEGAL_ACCESS_EXCEPTION",
+			"INSTANTIATION_EXCEPTION", "MALFORMED_URL_EXCEPTION", "IO_EXCEPTION", "INVALID_ACTION", "JSON_EXCEPTION", "ERROR" };
+
+	/** Decodes NativeToJsMessageQueue's packed messages: "len message" each. */
+	private void decode(String packed) {
+		while (packed != null && !packed.isEmpty() && !packed.equals("*")) {
+			int space = packed.indexOf(' ');
+			int length = Integer.parseInt(packed.substring(0, space));
+			String message = packed.substring(space + 1, space + 1 + length);
+			packed = packed.substring(space + 1 + length);
+			if (message.charAt(0) == 'J')
+				continue;
+			// S|F, keepCallback, status, ' ', callbackId, ' ', payload
+			int first = message.indexOf(' ');
+			int second = message.indexOf(' ', first + 1);
+			int status = Integer.parseInt(message.substring(2, first));
+			String payload = message.substring(second + 1);
+			switch (payload.charAt(0)) {
+			case 's':
+			case 'n':
+				payload = payload.substring(1);
+				break;
+			case 't':
+				payload = "true";
+				break;
+			case 'f':
+				payload = "false";
+				break;
+			case 'N':
+				payload = "null";
+				break;
+			default:
+			}
+			answers.add(new String[] { message.substring(first + 1, second), STATUS[status], payload });
+		}
+	}
+}

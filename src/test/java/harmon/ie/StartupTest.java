@@ -1,0 +1,92 @@
+package harmon.ie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import harmon.ie.core.IOUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import harmon.ie.cordova.HarmonieChromeClient;
+import harmon.ie.cordova.HarmonieWebViewClient;
+import harmon.ie.cordova.HarmonieWebViewEngine;
+
+import org.apache.cordova.Config;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	@Test
+	public void startsWithEngineClientsPluginsStartPageAndSplash() throws Exception {
+		java.lang.reflect.Field firstShow = org.apache.cordova.splashscreen.SplashScreen.class.getDeclaredField("firstShow");
+		firstShow.setAccessible(true);
+		firstShow.set(null, true);
+
+		Page page = new Page();
+		assertTrue(HarmonieMain.getAppView().getEngine() instanceof HarmonieWebViewEngine);
+		assertTrue(shadowOf(page.webView).getWebViewClient() instanceof HarmonieWebViewClient);
+		assertTrue(shadowOf(page.webView).getWebChromeClient() instanceof HarmonieChromeClient);
+		assertEquals(22, Config.getPluginEntries().size());
+		for (PluginEntry entry : Config.getPluginEntries())
+			assertNotNull(entry.service, HarmonieMain.getAppView().getPluginManager().getPlugin(entry.service));
+		assertEquals("file:///android_asset/www/index.html", shadowOf(page.webView).getLastLoadedUrl());
+		Dialog splash = ShadowDialog.getLatestDialog();
+		assertTrue(splash != null && splash.isShowing());
+	}
+
+	private static File write(File dir, String name, String text) throws Exception {
+		File file = new File(dir, name);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	@Test
+	public void appLaunchedClearsOldTempFilesHidesSplashAndHandsOnTheLaunchLink() throws Exception {
+		Page page = new Page(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/site")));
+		File temp = IOUtils.getTemporaryDir();
+		File old = write(temp, "old.txt", "old");
+		old.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+		File young = write(temp, "young.txt", "young");
+
+		assertEquals("OK", page.call("Startup", "appLaunched", new org.json.JSONObject())[0]);
+		assertFalse(old.exists());
+		assertTrue(young.exists());
+		assertEquals("javascript:cordova.fireDocumentEvent('openurl', {\"url\":\"https:\\/\\/example.com\\/site\"});", page.lastScript());
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void sharedOrOpenedFilesWaitForLaunchThenAreSavedUnderTempAndUploaded() throws Exception {
+		Page page = new Page();
+		File inbox = IOUtils.getDir("inbox");
+		File shared = write(inbox, "report.txt", "shared");
+		page.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+		assertEquals("file:///android_asset/www/index.html", page.lastScript());
+
+		page.call("Startup", "appLaunched", new org.json.JSONObject());
+		File saved = new File(IOUtils.getTemporaryDir(), "report.txt");
+		assertEquals("shared", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		assertTrue(page.lastScript().contains("'upload', {\"filePath\":\"" + saved.getAbsolutePath().replace("/", "\\/")));
+
+		File opened = write(inbox, "opened.txt", "opened");
+		page.controller.newIntent(new Intent(Intent.ACTION_VIEW, HarmonieContentProvider.getContentUri(opened.getAbsolutePath())));
+		assertTrue(page.lastScript(), page.lastScript().contains("temp\\/opened.txt"));
+	}
+}
