@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -31,7 +32,8 @@ public class Page {
 	private int calls = 0;
 
 	public Page(Intent intent) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// each test has its own files: the loggers reopen theirs there
+		harmon.ie.services.Harmonie.closeLogs();
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		webView = (WebView) HarmonieMain.getAppView().getView();
@@ -79,6 +81,22 @@ public class Page {
 			}
 		}
 		throw new AssertionError("no answer for " + callbackId);
+	}
+
+	/** Waits for the next activity that the app starts for a result. */
+	public IntentForResult started() throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			idle();
+			IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			if (started != null)
+				return started;
+		}
+		throw new AssertionError("no activity started");
+	}
+
+	/** The other app returns to the one that started it. */
+	public void returns(IntentForResult started, int resultCode) {
+		shadowOf(activity).receiveResult(started.intent, resultCode, null);
 	}
 
 	public void idle() {
