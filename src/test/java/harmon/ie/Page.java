@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
  * _cordovaNative bridge as cordova.js does, decoding the answers that come back.
  */
 public class Page {
-	public final ActivityController<MainActivity> controller;
-	public final MainActivity activity;
+	public final ActivityController<? extends HarmonieMain> controller;
+	public final HarmonieMain activity;
 	public final WebView webView;
 	private final ExposedJsApi bridge;
 	private final int secret;
@@ -32,9 +32,13 @@ public class Page {
 	private int calls = 0;
 
 	public Page(Intent intent) throws Exception {
+		this(MainActivity.class, intent);
+	}
+
+	public Page(Class<? extends HarmonieMain> activityClass, Intent intent) throws Exception {
 		// each test has its own files: the loggers reopen theirs there
 		harmon.ie.services.Harmonie.closeLogs();
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(activityClass, intent).setup();
 		activity = controller.get();
 		webView = (WebView) HarmonieMain.getAppView().getView();
 		ShadowWebView shadow = shadowOf(webView);
