@@ -98,6 +98,17 @@ public class Page {
 		throw new AssertionError("no activity started");
 	}
 
+	/** Waits for a dialog to show. */
+	public android.app.Dialog dialog() throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			idle();
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+				return dialog;
+		}
+		throw new AssertionError("no dialog shown");
+	}
+
 	/** The other app returns to the one that started it. */
 	public void returns(IntentForResult started, int resultCode) {
 		shadowOf(activity).receiveResult(started.intent, resultCode, null);
