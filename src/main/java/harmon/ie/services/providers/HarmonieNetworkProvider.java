@@ -97,7 +97,7 @@ public class HarmonieNetworkProvider implements NetworkProvider {
 	private void setCookies(URL url, Header[] headers) {
 		// lets now iterate through the headers, find cookies and set to our WebView's cookie jar
 	    for (Header header : headers) {
-	      if (header.getName().compareTo("Set-Cookie") == 0) {
+	      if (header.getName().equalsIgnoreCase("Set-Cookie")) {
 	        CookieManager cm = CookieManager.getInstance();
 	        cm.setCookie(url.toString(), header.getValue());
 	      }
