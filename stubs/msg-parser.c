@@ -299,6 +299,8 @@ static jlongArray hand_over(JNIEnv *env, GPtrArray **items)
 		jlong handle = (jlong)(intptr_t)g_ptr_array_index(array, i);
 		(*env)->SetLongArrayRegion(env, result, i, 1, &handle);
 	}
+	/* the caller owns the items now */
+	g_ptr_array_set_free_func(array, NULL);
 	g_ptr_array_free(array, TRUE);
 	*items = g_ptr_array_new_with_free_func(free_item);
 	return result;
