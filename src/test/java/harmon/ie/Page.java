@@ -8,6 +8,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.ExposedJsApi;
@@ -28,7 +29,10 @@ public class Page {
 	public final WebView webView;
 	private final ExposedJsApi bridge;
 	private final int secret;
-	private final List<String[]> answers = new ArrayList<>();
+	/** Answers that came back: callbackId, status, payload, payload as JSON */
+	final List<String[]> answers = new ArrayList<>();
+	/** Scripts that the bridge sent to the page */
+	final List<String> scripts = new ArrayList<>();
 	private int calls = 0;
 
 	public Page(Intent intent) throws Exception {
@@ -60,6 +64,12 @@ public class Page {
 		return callbackId;
 	}
 
+	/** Collects what came back so far, keeping the main looper running. */
+	public void poll() throws Exception {
+		idle();
+		decode(bridge.retrieveJsMessages(secret, false));
+	}
+
 	/** Calls and waits for the first answer: {status, payload}. */
 	public String[] call(String service, String action, Object args) throws Exception {
 		return answer(send(service, action, args));
@@ -75,12 +85,11 @@ public class Page {
 	/** Waits, keeping the main looper running, for the next answer to callbackId. */
 	public String[] answer(String callbackId) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			idle();
-			decode(bridge.retrieveJsMessages(secret, false));
+			poll();
 			for (String[] answer : answers) {
 				if (answer[0].equals(callbackId)) {
 					answers.remove(answer);
-					return new String[] { answer[1], answer[2] };
+					return Arrays.copyOfRange(answer, 1, 4);
 				}
 			}
 		}
@@ -134,30 +143,36 @@ public class Page {
 			int length = Integer.parseInt(packed.substring(0, space));
 			String message = packed.substring(space + 1, space + 1 + length);
 			packed = packed.substring(space + 1 + length);
-			if (message.charAt(0) == 'J')
+			if (message.charAt(0) == 'J') {
+				scripts.add(message.substring(1));
 				continue;
+			}
 			// S|F, keepCallback, status, ' ', callbackId, ' ', payload
 			int first = message.indexOf(' ');
 			int second = message.indexOf(' ', first + 1);
 			int status = Integer.parseInt(message.substring(2, first));
 			String payload = message.substring(second + 1);
+			String json = payload;
 			switch (payload.charAt(0)) {
 			case 's':
-			case 'n':
 				payload = payload.substring(1);
+				json = JSONObject.quote(payload);
+				break;
+			case 'n':
+				payload = json = payload.substring(1);
 				break;
 			case 't':
-				payload = "true";
+				payload = json = "true";
 				break;
 			case 'f':
-				payload = "false";
+				payload = json = "false";
 				break;
 			case 'N':
-				payload = "null";
+				payload = json = "null";
 				break;
 			default:
 			}
-			answers.add(new String[] { message.substring(first + 1, second), STATUS[status], payload });
+			answers.add(new String[] { message.substring(first + 1, second), STATUS[status], payload, json });
 		}
 	}
 }
