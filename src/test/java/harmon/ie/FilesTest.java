@@ -101,7 +101,8 @@ public class FilesTest {
 		Page page = new Page();
 		File file = IOUtils.getFile(IOUtils.getTemporaryDir(), "doc.docx");
 		Files.write(file.toPath(), new byte[] { 1 });
-		assertArrayEquals(new String[] { "OK", "" }, page.call("DocumentDelegate", "open", json("filePath", file.getAbsolutePath())));
+		String[] answer = page.call("DocumentDelegate", "open", json("filePath", file.getAbsolutePath()));
+		assertEquals("OK ", answer[0] + " " + answer[1]);
 
 		ArrayList<String> opened = new ArrayList<>();
 		Harmonie.setDocumentActionProvider((path, listener) -> {

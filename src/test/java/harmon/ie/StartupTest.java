@@ -31,13 +31,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
+	/** The splash shows at the first start in a process: each test is one. */
+	private static Page startWithSplash(Intent intent) throws Exception {
+		for (String name : new String[] { "firstShow", "splashDialog" }) {
+			java.lang.reflect.Field field = org.apache.cordova.splashscreen.SplashScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("firstShow") ? true : null);
+		}
+		return new Page(intent);
+	}
+
 	@Test
 	public void startsWithEngineClientsPluginsStartPageAndSplash() throws Exception {
-		java.lang.reflect.Field firstShow = org.apache.cordova.splashscreen.SplashScreen.class.getDeclaredField("firstShow");
-		firstShow.setAccessible(true);
-		firstShow.set(null, true);
-
-		Page page = new Page();
+		Page page = startWithSplash(new Intent(Intent.ACTION_MAIN));
 		assertTrue(HarmonieMain.getAppView().getEngine() instanceof HarmonieWebViewEngine);
 		assertTrue(shadowOf(page.webView).getWebViewClient() instanceof HarmonieWebViewClient);
 		assertTrue(shadowOf(page.webView).getWebChromeClient() instanceof HarmonieChromeClient);
@@ -57,18 +63,21 @@ public class StartupTest {
 
 	@Test
 	public void appLaunchedClearsOldTempFilesHidesSplashAndHandsOnTheLaunchLink() throws Exception {
-		Page page = new Page(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/site")));
+		Page page = startWithSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/site")));
 		File temp = IOUtils.getTemporaryDir();
 		File old = write(temp, "old.txt", "old");
 		old.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
 		File young = write(temp, "young.txt", "young");
+		Dialog splash = ShadowDialog.getLatestDialog();
+		assertTrue(splash.isShowing());
 
 		assertEquals("OK", page.call("Startup", "appLaunched", new org.json.JSONObject())[0]);
 		assertFalse(old.exists());
 		assertTrue(young.exists());
 		assertEquals("javascript:cordova.fireDocumentEvent('openurl', {\"url\":\"https:\\/\\/example.com\\/site\"});", page.lastScript());
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// it fades out at once, well before it would hide by itself
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(splash.isShowing());
 	}
 
 	@Test
