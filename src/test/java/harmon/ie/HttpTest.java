@@ -124,8 +124,7 @@ public class HttpTest {
 
 		assertTrue(send(request("POST", "/echo").put("body", "posted")).getString("responseText").endsWith("body=posted"));
 		Files.write(IOUtils.getFile("body.txt").toPath(), "from file".getBytes());
-		assertTrue(send(request("PUT", "/echo").put("bodyFilePath", "body.txt")).getString("responseText").startsWith("PUT"));
-		assertTrue(send(request("PUT", "/echo").put("bodyFilePath", "body.txt")).getString("responseText").endsWith("body=from file"));
+		assertTrue(send(request("PUT", "/echo").put("bodyFilePath", "body.txt")).getString("responseText").matches("PUT .*body=from file"));
 		assertTrue(send(request("DELETE", "/echo").put("body", "gone")).getString("responseText").matches("DELETE .*body=gone"));
 		assertTrue(send(request("PROPFIND", "/echo")).getString("responseText").matches("PROPFIND .* depth=1 .*"));
 
