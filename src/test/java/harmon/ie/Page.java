@@ -82,40 +82,41 @@ public class Page {
 		return new JSONObject(answer[1]);
 	}
 
-	/** Waits, keeping the main looper running, for the next answer to callbackId. */
-	public String[] answer(String callbackId) throws Exception {
+	/** Polls, keeping the main looper running, until what returns something that is not null. */
+	private <T> T waitFor(String what, java.util.concurrent.Callable<T> found) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			poll();
+			T result = found.call();
+			if (result != null)
+				return result;
+		}
+		throw new AssertionError("no " + what);
+	}
+
+	/** Waits for the next answer to callbackId. */
+	public String[] answer(String callbackId) throws Exception {
+		return waitFor("answer for " + callbackId, () -> {
 			for (String[] answer : answers) {
 				if (answer[0].equals(callbackId)) {
 					answers.remove(answer);
 					return Arrays.copyOfRange(answer, 1, 4);
 				}
 			}
-		}
-		throw new AssertionError("no answer for " + callbackId);
+			return null;
+		});
 	}
 
 	/** Waits for the next activity that the app starts for a result. */
 	public IntentForResult started() throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			idle();
-			IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-			if (started != null)
-				return started;
-		}
-		throw new AssertionError("no activity started");
+		return waitFor("activity started", () -> shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	/** Waits for a dialog to show. */
 	public android.app.Dialog dialog() throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			idle();
+		return waitFor("dialog shown", () -> {
 			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing())
-				return dialog;
-		}
-		throw new AssertionError("no dialog shown");
+			return dialog != null && dialog.isShowing() ? dialog : null;
+		});
 	}
 
 	/** The other app returns to the one that started it. */
