@@ -202,6 +202,6 @@ public class HttpTest {
 		HarmonieWebViewClient.addCredential(site + "/", "ann", "pw");
 		WebResourceResponse response = client.shouldInterceptRequest(page.webView, site + "/basic");
 		assertEquals("GET /basic", new String(IOUtils.readAsBinary(response.getData(), true), "UTF-8").substring(0, 10));
-		assertNull(client.shouldInterceptRequest(page.webView, base + "/basic").getData());
+		assertNull(client.shouldInterceptRequest(page.webView, base + "/basic"));
 	}
 }

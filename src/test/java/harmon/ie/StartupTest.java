@@ -47,7 +47,7 @@ public class StartupTest {
 		assertTrue(HarmonieMain.getAppView().getEngine() instanceof HarmonieWebViewEngine);
 		assertTrue(shadowOf(page.webView).getWebViewClient() instanceof HarmonieWebViewClient);
 		assertTrue(shadowOf(page.webView).getWebChromeClient() instanceof HarmonieChromeClient);
-		assertEquals(22, Config.getPluginEntries().size());
+		assertEquals(23, Config.getPluginEntries().size());
 		for (PluginEntry entry : Config.getPluginEntries())
 			assertNotNull(entry.service, HarmonieMain.getAppView().getPluginManager().getPlugin(entry.service));
 		assertEquals("file:///android_asset/www/index.html", shadowOf(page.webView).getLastLoadedUrl());
