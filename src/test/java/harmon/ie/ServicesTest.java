@@ -3,8 +3,11 @@ package harmon.ie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -150,6 +154,11 @@ public class ServicesTest {
 		assertEquals(1, found.length());
 		assertEquals("Ann Smith", found.getJSONObject(0).get("displayName"));
 		assertEquals("ann@example.com", found.getJSONObject(0).getJSONArray("emails").getJSONObject(0).get("value"));
+		// no run-time request in the app: granted at install (target below 23), with the photo files the clipboard reads
+		PackageInfo info = page.activity.getPackageManager().getPackageInfo("harmon.ie", PackageManager.GET_PERMISSIONS);
+		assertTrue(info.applicationInfo.targetSdkVersion < 23);
+		assertTrue(Arrays.asList(info.requestedPermissions).containsAll(Arrays.asList(
+				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE)));
 	}
 
 	@Test
