@@ -8,9 +8,12 @@ import android.os.Bundle;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +42,25 @@ public class StartApp {
 		return intent;
 	}
 
+	/** An extra as JSON: intents and Uris, also in a list or array, as their strings. */
+	private static Object shown(Object value) {
+		if (value instanceof Intent || value instanceof Uri)
+			return value.toString();
+		if (!(value instanceof List || value instanceof Object[]))
+			return JSONObject.wrap(value);
+		JSONArray items = new JSONArray();
+		for (Object item : value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value))
+			items.put(shown(item));
+		return items;
+	}
+
 	private static void print(Intent intent) throws Exception {
 		JSONObject extras = new JSONObject();
 		Bundle bundle = intent.getExtras();
 		for (String key : bundle == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(bundle.keySet())) {
-			Object value = bundle.get(key);
-			extras.put(key, value instanceof Intent || value instanceof Uri ? value.toString() : JSONObject.wrap(value));
+			extras.put(key, shown(bundle.get(key)));
 		}
-		System.out.println("intent " + intent.getAction() + " " + intent.getType() + " " + intent.getData() + " " + extras);
+		System.out.println("intent " + intent.getAction() + " " + intent.getType() + " " + intent.getData() + " " + extras.toString().replace("\\/", "/"));
 		if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
 			print((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
 	}
