@@ -14,6 +14,8 @@ import android.net.Uri;
 
 import harmon.ie.core.IOUtils;
 import harmon.ie.services.Harmonie;
+import harmon.ie.services.providers.HarmonieServices;
+import harmon.ie.services.providers.mail.HarmonieMailProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -180,6 +182,14 @@ public class FilesTest {
 		assertTrue(attachments.get(1).getPath().endsWith(".log"));
 		page.returns(chooser, Activity.RESULT_OK);
 		assertEquals("OK", page.answer(call)[0]);
+
+		// a result of another request fails the mail that waits, and is dropped when none waits
+		HarmonieMailProvider mails = (HarmonieMailProvider) HarmonieServices.getMailProvider();
+		String waiting = page.send("Mail", "openComposer", json("to", "bob@example.com"));
+		page.started();
+		mails.onActivityResult(99, Activity.RESULT_OK, null);
+		assertEquals("ERROR", page.answer(waiting)[0]);
+		mails.onActivityResult(99, Activity.RESULT_OK, null);
 
 		Harmonie.setMailProvider((m, listener) -> listener.sendFinished(false));
 		String[] failed = page.call("Mail", "openComposer", json("to", "ann@example.com"));

@@ -97,5 +97,22 @@ public class StartupTest {
 		File opened = write(inbox, "opened.txt", "opened");
 		page.controller.newIntent(new Intent(Intent.ACTION_VIEW, HarmonieContentProvider.getContentUri(opened.getAbsolutePath())));
 		assertTrue(page.lastScript(), page.lastScript().contains("temp\\/opened.txt"));
+
+		// a name that another app reports with parent folders stays under temp
+		org.robolectric.Robolectric.setupContentProvider(ClimbingProvider.class, "other.app");
+		File climbing = write(inbox, "climbing.txt", "climbing");
+		page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://other.app" + climbing.getAbsolutePath())));
+		assertTrue(page.lastScript(), page.lastScript().contains("temp\\/climbing.txt"));
+		assertFalse(IOUtils.getFile("climbing.txt").exists());
+	}
+
+	/** Another app's provider, whose display names climb out of the folder they are saved in. */
+	public static class ClimbingProvider extends HarmonieContentProvider {
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { android.provider.OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "../" + uri.getLastPathSegment() });
+			return cursor;
+		}
 	}
 }

@@ -3,7 +3,7 @@ package harmon.ie.core;
 import harmon.ie.services.logger.Logger;
 import harmon.ie.services.providers.HarmonieServices;
 
-import java.util.Hashtable;
+import java.util.TreeMap;
 
 public class ContextManager {
 	private static final Logger NATIVE_LOG = HarmonieServices.getLogger("native");
@@ -13,7 +13,7 @@ public class ContextManager {
 	}
 	
 	private int currentRequest = 0;
-	private Hashtable<Integer, Object> contexts = new Hashtable<Integer, Object>();
+	private TreeMap<Integer, Object> contexts = new TreeMap<Integer, Object>();
 	
 	public synchronized Integer push(Object context) {
 		Integer currentRequest = this.currentRequest++;
@@ -22,12 +22,12 @@ public class ContextManager {
 		return currentRequest;
 	}
 
-	public Object pop(int context) {
+	public synchronized Object pop(int context) {
 		return contexts.remove(context);
 	}
 	
-	public Object popFirst() {
-		Integer first = contexts.keys().nextElement();
+	public synchronized Object popFirst() {
+		Integer first = contexts.isEmpty() ? null : contexts.firstKey();
 		return first == null ? null : pop(first);
 	}
 }

@@ -33,7 +33,7 @@ public class HttpClientFactory {
 	private static ClientConnectionManager sslEnabledConnectionManager;
 	private static ClientConnectionManager sslDisabledConnectionManager;
 	
-	private static ClientConnectionManager getClientConnectionManager(boolean isSSL) throws Exception{
+	private static synchronized ClientConnectionManager getClientConnectionManager(boolean isSSL) throws Exception{
 		if (isSSL) {
 			if(sslEnabledConnectionManager==null){
 				sslEnabledConnectionManager = createClientConnectionManager(true);	

@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HttpUtils {
@@ -79,7 +80,7 @@ public class HttpUtils {
 	private static String getDateInASec() {
 		Date date = new Date();
 		date.setTime(date.getTime() + 1000);
-	    DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	    DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	    df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    String dateInASec = df.format(date);
 		return dateInASec;

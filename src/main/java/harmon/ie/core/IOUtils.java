@@ -86,7 +86,7 @@ public class IOUtils {
 			return null;
 		}
 		String path = file.getName();
-		return path.substring(path.lastIndexOf(".")+1);
+		return path.lastIndexOf(".") < 0 ? "" : path.substring(path.lastIndexOf(".")+1);
 	}
 	
 	public static File getDir(String dirName) {
@@ -149,10 +149,12 @@ public class IOUtils {
 	
 	private static ByteArrayOutputStream read(InputStream is, boolean closeIs) throws IOException{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		copyStreams(is, os, true);
-		
-		if(closeIs){
-			is.close();
+		try {
+			copyStreams(is, os, true);
+		} finally {
+			if(closeIs){
+				is.close();
+			}
 		}
 		
 		return os;
@@ -246,6 +248,9 @@ public class IOUtils {
 
 		try {
     		cursor = cr.query(uri, projection, null, null, null);
+    		if (cursor == null) {
+    			return new FileInfo(null, null);
+    		}
     		cursor.moveToFirst();
         	fileDataColumnIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 		} catch(UnsupportedOperationException e) {
@@ -284,13 +289,15 @@ public class IOUtils {
 			is = getFileInputStream(inputFile);
 		}
 		
-		File dstFile = getFile(getTemporaryDir(), info.getDecodedName());
-		ensurePathExists(dstFile);
-		OutputStream os = getFileOutputStream(dstFile);
-		copyStreams(is, os, true);
-		is.close();
-		
-		return dstFile.getAbsolutePath();
+		try {
+			File dstFile = getFile(getTemporaryDir(), new File(info.getDecodedName()).getName());
+			ensurePathExists(dstFile);
+			OutputStream os = getFileOutputStream(dstFile);
+			copyStreams(is, os, true);
+			return dstFile.getAbsolutePath();
+		} finally {
+			is.close();
+		}
 	}
 	
 	public static String saveFileFromIntent(Intent intent, ContentResolver cr) throws Exception {
@@ -351,7 +358,7 @@ public class IOUtils {
 		
 		if (filter.accept(f)) {
 	        if (!f.delete()) {
-			    if(f.list().length == 0) {
+			    if(f.list() == null || f.list().length == 0) {
 				throw new FileNotFoundException("Failed to delete file: " + f);
 			    }
 			}

@@ -168,7 +168,10 @@ public class Utils {
 	
 	public static String moveFile(String sourceFilePath, String destPath, String destinationFile) 
 	{
-		return copyFile(sourceFilePath, destPath, destinationFile);
+		String result = copyFile(sourceFilePath, destPath, destinationFile);
+		if (result != null)
+			getFilePath(sourceFilePath).delete();
+		return result;
 	}
 
 	public static String copyFile(String sourceFilePath, String destPath) 
@@ -183,7 +186,13 @@ public class Utils {
 	 */
 	public static void copyAction(File sourcePath, File destinationPath)throws FileNotFoundException, IOException {
 		FileInputStream sourceStream = IOUtils.getFileInputStream(sourcePath);
-		FileOutputStream destinationStream = IOUtils.getFileOutputStream(destinationPath);
+		FileOutputStream destinationStream;
+		try {
+			destinationStream = IOUtils.getFileOutputStream(destinationPath);
+		} catch (FileNotFoundException e) {
+			sourceStream.close();
+			throw e;
+		}
 		FileChannel source = sourceStream.getChannel();
 		FileChannel destination = destinationStream.getChannel();
 		try {

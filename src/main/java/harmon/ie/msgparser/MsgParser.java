@@ -15,9 +15,12 @@ public class MsgParser extends BaseParser {
     public MsgParser(String path) {
 		long msg = createMsg(path);
     	_isValid = isValid(msg);
-    	// When the file is invalid, construction stops here. Every other field keeps the value
-    	// BaseParser gives it.
-    	if (!_isValid) return;
+    	// When the file is invalid, construction stops here, after the message handle is released.
+    	// Every other field keeps the value BaseParser gives it.
+    	if (!_isValid) {
+    		destroyMsg(msg);
+    		return;
+    	}
         _body = body(msg);
         _subject = subject(msg);
         _date = date(msg);
