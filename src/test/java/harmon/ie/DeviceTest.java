@@ -101,9 +101,10 @@ public class DeviceTest {
 	/** The device's media store: rows that name their file in the data column. */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
+		static String column = MediaStore.Images.Media.DATA;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { column });
 			cursor.addRow(new Object[] { path });
 			return cursor;
 		}
@@ -119,6 +120,8 @@ public class DeviceTest {
 		page.call("Clipboard", "setText", new JSONObject().put("text", "copied"));
 		assertEquals("copied", page.callForJson("Clipboard", "getText", new JSONObject()).get("url"));
 		assertEquals("true", page.call("Clipboard", "isImageSupported", new JSONObject())[1]);
+		// text is no image
+		assertEquals("OK", page.call("Clipboard", "saveImageClipboardToDisk", new JSONObject())[0]);
 
 		File image = new File(page.activity.getCacheDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] { 1, 2, 3 });
@@ -129,6 +132,10 @@ public class DeviceTest {
 		String saved = page.call("Clipboard", "saveImageClipboardToDisk", new JSONObject())[1];
 		assertEquals(new File(page.activity.getFilesDir(), "clipboard.png").getAbsolutePath(), saved);
 		assertEquals(3, new File(saved).length());
+		// a row that names no file is no image
+		MediaProvider.column = "other";
+		assertEquals("OK", page.call("Clipboard", "saveImageClipboardToDisk", new JSONObject())[0]);
+		MediaProvider.column = MediaStore.Images.Media.DATA;
 	}
 
 	@Test

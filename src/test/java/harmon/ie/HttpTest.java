@@ -79,8 +79,11 @@ public class HttpTest {
 			}
 		} else {
 			exchange.getResponseHeaders().add("X-Server", "test");
-			if (path.equals("/cookie"))
+			exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+			if (path.equals("/cookie")) {
 				exchange.getResponseHeaders().add("Set-Cookie", "session=abc");
+				exchange.getResponseHeaders().add("Set-Cookie", "theme=dark");
+			}
 			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 			reply(exchange, 200, exchange.getRequestMethod() + " " + exchange.getRequestURI() + " ua=" + exchange.getRequestHeaders().getFirst("User-Agent")
 					+ " x=" + exchange.getRequestHeaders().getFirst("X-Test") + " depth=" + exchange.getRequestHeaders().getFirst("Depth")
@@ -136,8 +139,10 @@ public class HttpTest {
 		assertTrue(send(request("GET", "/redirect")).getString("responseText").startsWith("GET /echo"));
 		assertEquals(302, send(request("GET", "/redirect").put("autoRedirect", false)).getInt("status"));
 
-		assertTrue(send(request("GET", "/cookie")).getString("responseText").contains("cookie=null"));
-		assertEquals("session=abc", CookieManager.getInstance().getCookie(base + "/cookie"));
+		JSONObject cookie = send(request("GET", "/cookie"));
+		assertTrue(cookie.getString("responseText").contains("cookie=null"));
+		assertEquals("session=abc, theme=dark", cookie.getJSONObject("headers").get("Set-cookie"));
+		assertEquals("session=abc; theme=dark", CookieManager.getInstance().getCookie(base + "/cookie"));
 		assertTrue(send(request("GET", "/cookie")).getString("responseText").contains("cookie=session=abc"));
 
 		JSONObject unknown = send(new JSONObject().put("url", "http://nowhere.invalid/"));
@@ -195,13 +200,18 @@ public class HttpTest {
 		assertTrue(client.shouldOverrideUrlLoading(page.webView, "tel:+1 555 0100"));
 		Intent dial = shadowOf(page.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals(Uri.parse("tel:15550100"), dial.getData());
+		assertEquals(Uri.parse("tel:+15550100"), dial.getData());
 
 		GlobalProxyFactory.setProxySettings("none", "", "", "", "");
 		String site = "http://localhost:" + server.getAddress().getPort();
 		HarmonieWebViewClient.addCredential(site + "/", "ann", "pw");
 		WebResourceResponse response = client.shouldInterceptRequest(page.webView, site + "/basic");
 		assertEquals("GET /basic", new String(IOUtils.readAsBinary(response.getData(), true), "UTF-8").substring(0, 10));
+		assertEquals("text/plain UTF-8 200", response.getMimeType() + " " + response.getEncoding() + " " + response.getStatusCode());
 		assertNull(client.shouldInterceptRequest(page.webView, base + "/basic"));
+		// a host that merely contains the domain gets no credentials
+		assertNull(client.shouldInterceptRequest(page.webView, "http://notlocalhost:" + server.getAddress().getPort() + "/basic"));
+		HarmonieWebViewClient.addCredential(site + "/", "ann", "wrong");
+		assertEquals(401, client.shouldInterceptRequest(page.webView, site + "/basic").getStatusCode());
 	}
 }

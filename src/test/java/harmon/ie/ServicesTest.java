@@ -38,6 +38,7 @@ import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 
@@ -165,20 +166,25 @@ public class ServicesTest {
 	public void dnsLookupAnswersTheTxtStringsOfTheDomain() throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			Thread responder = new Thread(() -> {
+				// answers until the socket closes: example.com has two TXT records, other names none
 				try {
-					DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-					server.receive(packet);
-					Message query = new Message(packet.getData());
-					Message reply = new Message(query.getHeader().getID());
-					reply.getHeader().setFlag(Flags.QR);
-					reply.addRecord(query.getQuestion(), Section.QUESTION);
-					reply.addRecord(new TXTRecord(query.getQuestion().getName(), DClass.IN, 60,
-							java.util.Arrays.asList("v=spf1 ", "-all")), Section.ANSWER);
-					reply.addRecord(new TXTRecord(query.getQuestion().getName(), DClass.IN, 60, "site=x"), Section.ANSWER);
-					byte[] bytes = reply.toWire();
-					server.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+					while (true) {
+						DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+						server.receive(packet);
+						Message query = new Message(packet.getData());
+						Message reply = new Message(query.getHeader().getID());
+						reply.getHeader().setFlag(Flags.QR);
+						reply.addRecord(query.getQuestion(), Section.QUESTION);
+						if (query.getQuestion().getName().toString().equals("example.com.")) {
+							reply.addRecord(new TXTRecord(query.getQuestion().getName(), DClass.IN, 60,
+									java.util.Arrays.asList("v=spf1 ", "-all")), Section.ANSWER);
+							reply.addRecord(new TXTRecord(query.getQuestion().getName(), DClass.IN, 60, "site=x"), Section.ANSWER);
+						} else
+							reply.getHeader().setRcode(Rcode.NXDOMAIN);
+						byte[] bytes = reply.toWire();
+						server.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+					}
+				} catch (Exception closed) {
 				}
 			});
 			responder.start();
@@ -187,6 +193,7 @@ public class ServicesTest {
 			Page page = new Page();
 			JSONObject result = page.callForJson("DNSLookup", "resolve", new JSONObject().put("domain", "example.com"));
 			assertEquals("[\"v=spf1 -all\",\"site=x\"]", result.getJSONArray("targets").toString());
+			assertEquals("[]", page.callForJson("DNSLookup", "resolve", new JSONObject().put("domain", "none.example.com")).getJSONArray("targets").toString());
 		} finally {
 			System.clearProperty("dns.server");
 			Lookup.refreshDefault();

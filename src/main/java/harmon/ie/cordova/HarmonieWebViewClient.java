@@ -7,7 +7,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.harmon.ie.internal.http.HttpEntity;
+import com.harmon.ie.internal.http.HttpResponse;
+import com.harmon.ie.internal.http.StatusLine;
 import com.harmon.ie.internal.http.client.methods.HttpGet;
+import com.harmon.ie.internal.http.entity.ContentType;
 import com.harmon.ie.internal.http.impl.client.DefaultHttpClient;
 
 import harmon.ie.HarmonieMain;
@@ -16,6 +19,8 @@ import harmon.ie.core.proxy.ProxyUtils;
 import harmon.ie.services.logger.Logger;
 import harmon.ie.services.providers.HarmonieServices;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -58,7 +63,7 @@ public class HarmonieWebViewClient extends SystemWebViewClient {
 
         try {
             if (url.startsWith("tel:")) {
-                url = url.replaceAll("[ |+]", "");
+                url = url.replaceAll(" ", "");
                 LOG.debug("parsing " + url);
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -88,7 +93,7 @@ public class HarmonieWebViewClient extends SystemWebViewClient {
                 URL _url = new URL(url);
                 String domain = _url.getHost();
                 for (String key : credentialMap.keySet()) {
-                    if (domain.contains(key)) {
+                    if (domain.equals(key) || domain.endsWith("." + key)) {
                         credentials = credentialMap.get(key);
                         String username = credentials.first;
                         String password = credentials.second;
@@ -111,16 +116,30 @@ public class HarmonieWebViewClient extends SystemWebViewClient {
         WebResourceResponse response = null;
 
 
-        DefaultHttpClient httpclient = new DefaultHttpClient();
+        final DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
 
         HttpCredentials.setCredentials(httpclient, username, password);
         ProxyUtils.setDefaultHttpClientProxy(httpclient);
 
-        HttpEntity entity = httpclient.execute(httpGet).getEntity();
-        if (entity == null) throw new Exception("no resourse recieved");
-        InputStream content = entity.getContent();
-        response = new WebResourceResponse("text/css", "UTF-8", content);
+        HttpResponse httpResponse = httpclient.execute(httpGet);
+        HttpEntity entity = httpResponse.getEntity();
+        if (entity == null) {
+            httpclient.getConnectionManager().shutdown();
+            throw new Exception("no resourse recieved");
+        }
+        // the client's connections are released once the web view has read and closed the content
+        InputStream content = new FilterInputStream(entity.getContent()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                httpclient.getConnectionManager().shutdown();
+            }
+        };
+        ContentType type = ContentType.getOrDefault(entity);
+        response = new WebResourceResponse(type.getMimeType(), type.getCharset() == null ? null : type.getCharset().name(), content);
+        StatusLine status = httpResponse.getStatusLine();
+        response.setStatusCodeAndReasonPhrase(status.getStatusCode(), status.getReasonPhrase());
 
         return response;
     }

@@ -65,14 +65,18 @@ public class ClipboardCommand extends BaseCommand {
 		@Override
 		public String saveImage() throws Exception {
 			ClipData.Item item = getClipItem();
-			if (item == null)
+			if (item == null || item.getUri() == null)
 				return null;
 			
 			Uri imageUri = item.getUri();
-			File source = new File(getRealPathFromURI(imageUri));
+			String path = getRealPathFromURI(imageUri);
+			if (path == null)
+				return null;
+			File source = new File(path);
 			//target name format: clipboard.<ext>
 			String sourceName = source.getName();
-			File target = IOUtils.getFile("clipboard" + sourceName.substring(sourceName.lastIndexOf('.'), sourceName.length()));
+			int dot = sourceName.lastIndexOf('.');
+			File target = IOUtils.getFile("clipboard" + (dot < 0 ? "" : sourceName.substring(dot, sourceName.length())));
 			IOUtils.copyStreams(new FileInputStream(source), IOUtils.getFileOutputStream(target), true);
 			return target.getAbsolutePath();
 		}
@@ -151,8 +155,13 @@ public class ClipboardCommand extends BaseCommand {
 	
 	private String getRealPathFromURI(Uri contentUri) {
 	     Cursor cursor = cordova.getActivity().getContentResolver().query(contentUri, null, null, null, null);
-	     cursor.moveToFirst();
-	     int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-	     return cursor.getString(column_index);
+	     if (cursor == null)
+	    	 return null;
+	     try {
+	    	 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    	 return cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
+	     } finally {
+	    	 cursor.close();
+	     }
 	}
 }

@@ -26,7 +26,7 @@ public class DNSLookupCommand extends BaseCommand {
 		
 		String data = "";
 
-		for (int i = 0; i < records.length; i++) {
+		for (int i = 0; records != null && i < records.length; i++) {
 			if (records[i] instanceof TXTRecord) {
 
 				TXTRecord txtRecord = (TXTRecord) records[i];

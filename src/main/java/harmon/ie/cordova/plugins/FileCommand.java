@@ -62,7 +62,7 @@ public class FileCommand extends BaseCommand {
 		boolean isExist = Utils.isExists(filePath);
 
 		Status resultStatus = isExist ? Status.OK : Status.ERROR;
-		result.put("isExists", resultStatus);
+		result.put("isExists", isExist);
 
 		return new PluginResult(resultStatus, result);
 	}

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,8 +85,8 @@ public class RequestArgs implements Request
 			{
 				String[] elements = url.getPath().split("/", -1);
 				String tempDirPath = IOUtils.getTemporaryDir().getAbsolutePath();
-				// takes the file name with %20 turned into spaces and decodes the remaining URL escapes
-				String fileName = URLDecoder.decode(elements[elements.length - 1].replace("%20", " "), "UTF-8");
+				// the path is already decoded: takes its last segment as the file name
+				String fileName = elements[elements.length - 1];
 				fileName = new File(fileName).getName();
 				File tempDir = new File(tempDirPath);
 				if (!new File(tempDir, fileName).getCanonicalPath().startsWith(tempDir.getCanonicalPath() + File.separator))
@@ -121,7 +120,7 @@ public class RequestArgs implements Request
 		autoRedirect = jsonOptions.optBoolean("autoRedirect", true);
 		timeoutMilliSec = jsonOptions.optInt("timeoutMilliSec", 3000);
 
-		JSONArray jsonHeaders = jsonOptions.optJSONArray("headers");
+		JSONArray jsonHeaders = jsonOptions.has("headers") ? jsonOptions.optJSONArray("headers") : new JSONArray();
 		if (jsonHeaders != null)
 		{
 			int length = jsonHeaders.length();
@@ -133,7 +132,7 @@ public class RequestArgs implements Request
 				String headerName = (String)jsonObject.getString("name");
 				String headerValue = jsonObject.getString("value");
 				pairs[i] = new Pair<String, String>(headerName,headerValue);
-				if(headerName != null && headerName.equals(userAgentKey)){
+				if(headerName != null && headerName.equalsIgnoreCase(userAgentKey)){
 					isUserAgentSet = true;
 				}
 			}

@@ -81,7 +81,8 @@ class ResponseBuilder
 			{
 				for (String value : entry.getValue())
 				{
-					headerObj.put(key, value);
+					// a repeated header keeps every value, joined as HTTP joins them
+					headerObj.put(key, headerObj.has(key) ? headerObj.getString(key) + ", " + value : value);
 				}
 			}
 		}
