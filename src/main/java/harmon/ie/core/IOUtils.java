@@ -86,7 +86,8 @@ public class IOUtils {
 			return null;
 		}
 		String path = file.getName();
-		return path.lastIndexOf(".") < 0 ? "" : path.substring(path.lastIndexOf(".")+1);
+		int dot = path.lastIndexOf(".");
+		return dot < 0 ? "" : path.substring(dot+1);
 	}
 	
 	public static File getDir(String dirName) {
@@ -358,7 +359,8 @@ public class IOUtils {
 		
 		if (filter.accept(f)) {
 	        if (!f.delete()) {
-			    if(f.list() == null || f.list().length == 0) {
+			    String[] children = f.list();
+			    if(children == null || children.length == 0) {
 				throw new FileNotFoundException("Failed to delete file: " + f);
 			    }
 			}
