@@ -22,8 +22,8 @@ public class ContextManager {
 		return currentRequest;
 	}
 
-	public synchronized Object pop(int context) {
-		return contexts.remove(context);
+	public synchronized Object pop(int id) {
+		return contexts.remove(id);
 	}
 	
 	public synchronized Object popFirst() {

@@ -264,12 +264,12 @@ public class IOUtils {
     	
     	int fileNameColumnIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
     	
-    	// This might return a local path. If this is not a local path str will be null.
-    	String str = fileDataColumnIdx < 0 ? null : cursor.getString(fileDataColumnIdx);
+    	// This might return a local path. If this is not a local path, path will be null.
+    	String path = fileDataColumnIdx < 0 ? null : cursor.getString(fileDataColumnIdx);
     	String name = fileNameColumnIdx >= 0 ? cursor.getString(fileNameColumnIdx) : null;
     	cursor.close();
 
-    	return new FileInfo(str, name);
+    	return new FileInfo(path, name);
     }
     
 	public static String saveFileFromUri(Uri uri, ContentResolver cr) throws Exception {

@@ -369,12 +369,12 @@ public class Utils {
 	}
 
 	/**
-	 * Any read error gives null. The offset is passed straight to IOUtils, and the one-argument
+	 * Any read error gives null. maxLength is passed straight to IOUtils, and the one-argument
 	 * overload uses 0.
 	 */
-	public static String readFile(String fileName, long offset) {
+	public static String readFile(String fileName, long maxLength) {
 		try {
-			return IOUtils.readAsString(getFilePath(fileName), offset);
+			return IOUtils.readAsString(getFilePath(fileName), maxLength);
 		} catch (IOException e) {
 			return null;
 		}

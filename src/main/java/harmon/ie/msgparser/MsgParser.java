@@ -107,9 +107,9 @@ public class MsgParser extends BaseParser {
     }
 
     private IParser.Recipient getRecipient(long rec) {
-        String n = MsgParser.this.recipientName(rec);
-        String e = recipientEmail(rec);
-        return new MsgRecipient(n, e);
+        String name = MsgParser.this.recipientName(rec);
+        String email = recipientEmail(rec);
+        return new MsgRecipient(name, email);
     }
 
     // bridge to the native library

@@ -140,8 +140,8 @@ public class FileCommand extends BaseCommand {
 		String fileData = data.getString("data");
 		JSONObject result = new JSONObject();
 
-		boolean isRemoved = Utils.writeFile(filePath, fileData);
-		Status resultStatus = isRemoved ? Status.OK : Status.ERROR;
+		boolean isWritten = Utils.writeFile(filePath, fileData);
+		Status resultStatus = isWritten ? Status.OK : Status.ERROR;
 
 		return new PluginResult(resultStatus, result);
 	}

@@ -31,11 +31,11 @@ import org.json.JSONObject;
 
 public class HtmlEditorCommand extends BaseCommand {
 	
-	private MainDialogRunnable internalBrowserThreadInstance = null;
+	private MainDialogRunnable mainDialogRunnable = null;
 	
 	public Object onActionOpen(String action, JSONObject data) throws Exception {
-		internalBrowserThreadInstance = new MainDialogRunnable(data, action);
-		cordova.getActivity().runOnUiThread(internalBrowserThreadInstance);	
+		mainDialogRunnable = new MainDialogRunnable(data, action);
+		cordova.getActivity().runOnUiThread(mainDialogRunnable);	
 		return createDelayedResult();
 	}
 	
@@ -78,8 +78,8 @@ public class HtmlEditorCommand extends BaseCommand {
 
 		}
 
-		public void dialogClose(boolean __discardChanges) {
-			if(!__discardChanges) {
+		public void dialogClose(boolean discardChanges) {
+			if(!discardChanges) {
 				dialog.dismiss();
 			} else {
 				Resources resources = cordova.getActivity().getResources();
@@ -254,7 +254,7 @@ public class HtmlEditorCommand extends BaseCommand {
 				}
 
 				@Override
-				public void onClick(View arg0) {					
+				public void onClick(View v) {					
 		            internalWebView.loadUrl(String.format("javascript:launchCommand('%s');", command));
 		            showKeyboard(internalWebView);
 		            internalWebView.requestFocus();

@@ -41,10 +41,10 @@ public class TlsSniSocketFactory implements LayeredSocketFactory
 	}
 
 	@Override
-	public Socket connectSocket(Socket arg0, String arg1, int arg2, InetAddress arg3, int arg4,
-	                            HttpParams arg5) throws IOException
+	public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort,
+	                            HttpParams params) throws IOException
 	{
-		return createSocket(arg0, arg1, arg2, true);
+		return createSocket(socket, host, port, true);
 	}
 
 	@Override
