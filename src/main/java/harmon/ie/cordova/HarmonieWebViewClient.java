@@ -35,7 +35,7 @@ public class HarmonieWebViewClient extends SystemWebViewClient {
 
     public static void addCredential(String host, String username, String password) {
         try {
-            host = hostPrefixFromUrl(host);
+            host = mainHostFromUrl(host);
             credentialMap.put(host, new Pair<>(username, password));
             LOG.debug("added credential " + host + " for username: " + username);
         } catch (Exception e) {
@@ -43,7 +43,7 @@ public class HarmonieWebViewClient extends SystemWebViewClient {
         }
     }
 
-    private static String hostPrefixFromUrl(String host) throws Exception {
+    private static String mainHostFromUrl(String host) throws Exception {
         URL url = new URL(host);
         String[] parts = url.getHost().split("\\.");
         if (parts.length > 1)

@@ -89,12 +89,12 @@ public class LoggerCommand extends BaseCommand {
     boolean general = Utils.isBoolOrIntTrue(data.get("general"));
     
     // The "ui" flag controls the "js" logger, and "general" controls "native".
-    setLogName("js", ui);
-    setLogName("network", network);
-    setLogName("native", general);
+    setLogLevel("js", ui);
+    setLogLevel("network", network);
+    setLogLevel("native", general);
   }
   
-  private void setLogName(String logName, boolean enabled) {
+  private void setLogLevel(String logName, boolean enabled) {
     NATIVE_LOG.info("Set level \"{0}\" log to {1}", new Object[]{logName, Boolean.valueOf(enabled)});
     // Turning a logger off lowers it to info rather than silencing it.
     Logger.Level level = enabled ? Logger.Level.DEBUG_LEVEL : Logger.Level.INFO_LEVEL;
