@@ -52,12 +52,12 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
     /**
      * Given key index to read data from.
      *
-     * @param action
+     * @param callbackId the cordova callback id
      * @param args   {key:name, page : page-index &gt;=1 }
      * @return data - the stored data as UTF-8
      * @throws Exception data missing or read failure
      */
-    public String onActionReadPage(String action, JSONObject args)
+    public String onActionReadPage(String callbackId, JSONObject args)
             throws Exception {
         File keyDir = getKeyDir(args);
         int index = args.getInt("page");
@@ -69,12 +69,12 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
      * Given key indexof page to read data from. if key directoryt does not exist
      * create it
      *
-     * @param action
+     * @param callbackId the cordova callback id
      * @param args   platform style optimized structure,
      *               {key:name, page : page-index, data: UTF-8 STRING}
      * @throws Exception write failure
      */
-    public void onActionWritePage(String action, JSONObject args)
+    public void onActionWritePage(String callbackId, JSONObject args)
             throws Exception {
         File keyDir = getKeyDir(args);
         int index = args.getInt("page");
@@ -97,12 +97,12 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
      * Note: expired also means it was never written to... so startup is unique
      * case of expired...
      * 
-     * @param action
+     * @param callbackId the cordova callback id
      * @param args platform optimized JSON: {key:name, reset, expirationUnixEpocTime}
      * @return data platform style optimized {totalPageCount}
      * @throws Exception read failure
      */
-    public JSONObject onActionInit(String action, JSONObject args)
+    public JSONObject onActionInit(String callbackId, JSONObject args)
             throws Exception {
         JSONObject result;
         File keyDir = getKeyDir(args);

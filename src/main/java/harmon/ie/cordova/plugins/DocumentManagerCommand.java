@@ -20,23 +20,23 @@ import org.json.JSONObject;
 
 public class DocumentManagerCommand extends BaseCommand {
 
-	public JSONObject onActionCanOpenFile(String action, JSONObject data)
+	public JSONObject onActionCanOpenFile(String callbackId, JSONObject data)
 			throws Exception {
 		JSONObject result = new JSONObject();
 		result.put("canOpen", true);
 		return result;
 	}
 
-	public PluginResult onActionOpen(String action, JSONObject data)
+	public PluginResult onActionOpen(String callbackId, JSONObject data)
 			throws Exception {
-		Integer id = push(action);
+		Integer id = push(callbackId);
 		openFile(data.getString("filePath"), id);
 		return createDelayedResult();
 	}
 
-	public PluginResult onActionShare(String action, JSONObject data)
+	public PluginResult onActionShare(String callbackId, JSONObject data)
 			throws Exception {
-		Integer id = push(action);
+		Integer id = push(callbackId);
 		String filePath = data.getString("filePath");
 
 		if (HttpUtils.isUrl(filePath))

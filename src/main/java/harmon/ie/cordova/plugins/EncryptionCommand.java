@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 public class EncryptionCommand extends BaseCommand{
 
-	public String onActionSymmetricEncrypt(String action, JSONObject data) throws Exception {
+	public String onActionSymmetricEncrypt(String callbackId, JSONObject data) throws Exception {
 		String password = data.getString("text");
 		String key = data.getString("key");
 		return Crypto.encrypt(key, password);
 	}
 	
-	public String onActionSymmetricDecrypt(String action, JSONObject data) throws Exception {
+	public String onActionSymmetricDecrypt(String callbackId, JSONObject data) throws Exception {
 		String cipherPassword = data.getString("text");
 		String key = data.getString("key");
 		return Crypto.decrypt(key, cipherPassword);

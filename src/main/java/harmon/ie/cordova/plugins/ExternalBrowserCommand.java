@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class ExternalBrowserCommand extends BaseCommand {
 
-	public void onActionOpenUrl(String action, JSONObject data)
+	public void onActionOpenUrl(String callbackId, JSONObject data)
 			throws Exception {
 		String url = data.getString("url");
 		boolean isOfficeApp = data.optBoolean("officeApp");
@@ -26,7 +26,7 @@ public class ExternalBrowserCommand extends BaseCommand {
 		cordova.getActivity().startActivity(i);
 	}
 
-	public JSONObject onActionCanOpenUrl(String action, JSONObject data)
+	public JSONObject onActionCanOpenUrl(String callbackId, JSONObject data)
 			throws Exception {
 		String packageName = data.optString("packageName", null);
 		boolean isOfficeApp = data.optBoolean("officeApp");

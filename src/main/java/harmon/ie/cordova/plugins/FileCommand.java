@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class FileCommand extends BaseCommand {
 
-	public PluginResult onActionGetTotalSize(String action, JSONObject data) throws JSONException {
+	public PluginResult onActionGetTotalSize(String callbackId, JSONObject data) throws JSONException {
 	
 		String directory = data.getString("folder");
 		JSONObject suc = new JSONObject();
@@ -26,7 +26,7 @@ public class FileCommand extends BaseCommand {
 	
 	
 	
-	public PluginResult onActionCopyFile(String action, JSONObject data)
+	public PluginResult onActionCopyFile(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -39,7 +39,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, resultFilePath);
 	}
 
-	public PluginResult onActionMoveFile(String action, JSONObject data)
+	public PluginResult onActionMoveFile(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -53,7 +53,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, resultFilePath);
 	}
 
-	public PluginResult onActionExists(String action, JSONObject data)
+	public PluginResult onActionExists(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -67,7 +67,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, result);
 	}
 	
-	public PluginResult onActionReadFile(String action, JSONObject data)
+	public PluginResult onActionReadFile(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -86,7 +86,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, result);
 	}
 	
-	public PluginResult onActionGetFileUrl(String action, JSONObject data)
+	public PluginResult onActionGetFileUrl(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -105,7 +105,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, result);
 	}
 
-	public PluginResult onActionRemoveFile(String action, JSONObject data)
+	public PluginResult onActionRemoveFile(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");
@@ -117,7 +117,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, result);
 	}
 
-	public PluginResult onActionRemoveFiles(String action, JSONObject data)
+	public PluginResult onActionRemoveFiles(String callbackId, JSONObject data)
 			throws JSONException {
 
 		JSONArray filePaths = data.getJSONArray("localFilePathsArray");
@@ -133,7 +133,7 @@ public class FileCommand extends BaseCommand {
 		return new PluginResult(resultStatus, result);
 	}
 
-	public PluginResult onActionWriteFile(String action, JSONObject data)
+	public PluginResult onActionWriteFile(String callbackId, JSONObject data)
 			throws JSONException {
 
 		String filePath = data.getString("localFilePath");

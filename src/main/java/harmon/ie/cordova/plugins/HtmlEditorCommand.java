@@ -33,8 +33,8 @@ public class HtmlEditorCommand extends BaseCommand {
 	
 	private MainDialogRunnable mainDialogRunnable = null;
 	
-	public Object onActionOpen(String action, JSONObject data) throws Exception {
-		mainDialogRunnable = new MainDialogRunnable(data, action);
+	public Object onActionOpen(String callbackId, JSONObject data) throws Exception {
+		mainDialogRunnable = new MainDialogRunnable(data, callbackId);
 		cordova.getActivity().runOnUiThread(mainDialogRunnable);	
 		return createDelayedResult();
 	}

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class IconsCommand extends BaseCommand {
 
-	public Object onActionSetBadge(String action, JSONObject data) throws Exception {
+	public Object onActionSetBadge(String callbackId, JSONObject data) throws Exception {
 		return true;
 	}
 }

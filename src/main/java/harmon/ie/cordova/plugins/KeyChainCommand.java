@@ -14,7 +14,7 @@ public class KeyChainCommand extends BaseCommand {
    * Each item is saved under the key user + ":" + url. Remove and restore must build the same key
    * to find it.
    */
-  public void onActionStore(String methodName, JSONObject params) throws Exception {
+  public void onActionStore(String callbackId, JSONObject params) throws Exception {
     JSONArray items = params.optJSONArray("items");
     for (int i = 0; i < items.length(); i++) {
       JSONObject item = items.getJSONObject(i);
@@ -26,7 +26,7 @@ public class KeyChainCommand extends BaseCommand {
     }
   }
 
-  public void onActionRemove(String action, JSONObject data) throws Exception {
+  public void onActionRemove(String callbackId, JSONObject data) throws Exception {
     JSONArray keys = data.optJSONArray("items");
     for (int i = 0; i < keys.length(); i++) {
       JSONObject item = keys.getJSONObject(i);
@@ -39,7 +39,7 @@ public class KeyChainCommand extends BaseCommand {
   /**
    * Returns one result per input item, in the same order as the input.
    */
-  public JSONArray onActionRestore(String action, JSONObject args) throws Exception {
+  public JSONArray onActionRestore(String callbackId, JSONObject args) throws Exception {
     JSONArray items = args.optJSONArray("items");
     JSONArray results = new JSONArray();
     for (int i = 0; i < items.length(); i++) {

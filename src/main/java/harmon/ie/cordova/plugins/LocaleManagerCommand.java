@@ -12,11 +12,11 @@ public class LocaleManagerCommand extends BaseCommand{
 	/**
 	 * Sets the locale of the native part to the given language.
 	 * 
-	 * @param action The name of the called action.
+	 * @param callbackId the cordova callback id
 	 * @param data The parameters; "language" is required.
 	 * @throws Exception If "language" is missing.
 	 */
-	public void onActionSetLocale(String action, JSONObject data) throws Exception{
+	public void onActionSetLocale(String callbackId, JSONObject data) throws Exception{
 		// getString throws when "language" is absent, so the call fails before any locale change.
 		// The value goes to Utils.setLocale unchecked.
 		String locale = data.getString("language");

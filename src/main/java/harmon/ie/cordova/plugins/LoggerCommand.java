@@ -22,7 +22,7 @@ public class LoggerCommand extends BaseCommand {
   static final int INFO_LEVEL = 6;
   static final int DEBUG_LEVEL = 7;
   
-  public void onActionLog(String action, JSONObject data) throws Exception {
+  public void onActionLog(String callbackId, JSONObject data) throws Exception {
     // A missing "level" logs at debug. "message" is required, and getString throws without it.
     int level = data.optInt("level", DEBUG_LEVEL);
     writeJsLog(level, data.getString("message"));
@@ -79,10 +79,10 @@ public class LoggerCommand extends BaseCommand {
   /**
    * Turn on/off debug logging for various loggers
    * 
-   * @param action The command type
+   * @param callbackId the cordova callback id
    * @param data The parameters for the command
    */
-  public void onActionSetLoggingLevels(String action, JSONObject data) throws Exception {
+  public void onActionSetLoggingLevels(String callbackId, JSONObject data) throws Exception {
     // get throws if any of the three keys is missing, so all of them must be sent.
     boolean ui = Utils.isBoolOrIntTrue(data.get("ui"));
     boolean network = Utils.isBoolOrIntTrue(data.get("network"));

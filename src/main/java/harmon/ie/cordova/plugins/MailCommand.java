@@ -21,8 +21,8 @@ public class MailCommand extends BaseCommand {
     private static final String BODY = "body";
     private static final String ATTACH_LOG = "attachLog";
 
-    public Object onActionOpenComposer(String action, JSONObject json) throws Exception {
-        int id = push(action);
+    public Object onActionOpenComposer(String callbackId, JSONObject json) throws Exception {
+        int id = push(callbackId);
         String[] recipients = null;
         String to = json.optString(TO, null);
         final String subject = json.optString(SUBJECT, null);

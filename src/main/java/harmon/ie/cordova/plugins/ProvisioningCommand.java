@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProvisioningCommand extends BaseCommand {
-    public JSONObject onActionGetProvisioningData(String action, JSONObject args) throws Exception {
+    public JSONObject onActionGetProvisioningData(String callbackId, JSONObject args) throws Exception {
         JSONArray sites = new JSONArray();
         ProvisioningProvider provisioning = HarmonieServices.getProvisioningProvider();
         if (provisioning == null) return null;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class StartupCommand extends BaseCommand {
     @SuppressWarnings("unused")
-    public void onActionAppLaunched(String action, JSONObject args) throws Exception {
+    public void onActionAppLaunched(String callbackId, JSONObject args) throws Exception {
         try {
             clearTempFolder();
         } catch (Exception e) {

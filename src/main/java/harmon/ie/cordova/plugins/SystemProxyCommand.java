@@ -11,7 +11,7 @@ import harmon.ie.core.proxy.ProxyUtils;
 import org.json.JSONObject;
 
 public class SystemProxyCommand extends BaseCommand {
-    public JSONObject onActionGetProxySettings(String action, JSONObject args) throws Exception {
+    public JSONObject onActionGetProxySettings(String callbackId, JSONObject args) throws Exception {
         JSONObject json = new JSONObject();
         Pair<?, ?> proxySettings = ProxyUtils.getSystemProxySettings();
         json.put("host", proxySettings.first);
@@ -20,7 +20,7 @@ public class SystemProxyCommand extends BaseCommand {
     }
 
     @SuppressWarnings("unused")
-    public void onActionOpenWifiSettings(String action, JSONObject args) throws Exception {
+    public void onActionOpenWifiSettings(String callbackId, JSONObject args) throws Exception {
         Activity activity = cordova.getActivity();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         activity.startActivity(intent);

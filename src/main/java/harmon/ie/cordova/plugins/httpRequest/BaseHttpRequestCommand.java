@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public abstract class BaseHttpRequestCommand extends BaseCommand
 {
-	public void onActionClearURLCache(String action, JSONObject jsonArgs) throws Exception
+	public void onActionClearURLCache(String callbackId, JSONObject jsonArgs) throws Exception
 	{
 		String u = jsonArgs.optString("url");
 		JSONArray d = jsonArgs.optJSONArray("domains");
@@ -23,12 +23,12 @@ public abstract class BaseHttpRequestCommand extends BaseCommand
 		HttpUtils.removeCredentialsFromCache(u);
 	}
 
-	public void onActionAbort(String action, JSONObject jsonArgs) throws Exception
+	public void onActionAbort(String callbackId, JSONObject jsonArgs) throws Exception
 	{
 		getLog().debug("onActionAbort");
 	}
 
-	public JSONObject onActionSend(String action, JSONObject jsonArgs) throws Exception
+	public JSONObject onActionSend(String callbackId, JSONObject jsonArgs) throws Exception
 	{
 		JSONObject jsonOptions = jsonArgs.getJSONObject("requestArgs");
 		RequestArgs args = new RequestArgs(jsonOptions);
