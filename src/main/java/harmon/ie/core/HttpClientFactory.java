@@ -61,9 +61,7 @@ public class HttpClientFactory {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory .getSocketFactory(), 80)); 
 			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443)); 
 			
-			ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);
-			
-			return connectionManager;
+			return new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);
 	}
 	
 	public static DefaultHttpClient createHttpClient(boolean isSSL) throws Exception{

@@ -82,8 +82,7 @@ public class HttpUtils {
 		date.setTime(date.getTime() + 1000);
 	    DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	    df.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    String dateInASec = df.format(date);
-		return dateInASec;
+		return df.format(date);
 	}
 
 	static public void deleteAllCookiesForUrl(Uri url, Context activity) throws MalformedURLException {

@@ -131,8 +131,7 @@ public class IOUtils {
 			is.skip(length - maxLength);
 		}
 
-		String result = readAsString(is);		
-		return result;
+		return readAsString(is);
 	}
 	
 	public static String readAsString(InputStream is) throws IOException {
@@ -140,7 +139,7 @@ public class IOUtils {
 	}
 	
 	public static String readAsString(InputStream is, boolean closeIs) throws IOException {
-		return new String(read(is,closeIs).toString("UTF-8"));
+		return read(is,closeIs).toString("UTF-8");
 	}
 	
 	//read stream content as a byte[] 
@@ -234,7 +233,7 @@ public class IOUtils {
     private static Uri getIntentUri(Intent intent) throws Exception {
 		String action = intent.getAction();
 		if(Intent.ACTION_SEND.equals(action)) {
-			return (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			return intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		}
 		if(Intent.ACTION_VIEW.equals(action)) {
 			return intent.getData();

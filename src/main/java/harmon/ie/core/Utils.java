@@ -74,9 +74,7 @@ public class Utils {
 			parameterTypes[i] = args[i].getClass();
 		}
 		java.lang.reflect.Constructor constructor = myClass.getConstructor(parameterTypes);
-		Object instance = constructor.newInstance(args);
-		
-		return instance;
+		return constructor.newInstance(args);
 	}
 	
 	/**
@@ -251,7 +249,7 @@ public class Utils {
 		if (value instanceof Boolean)
 			return (Boolean)value;
 		else if (value instanceof Integer)
-			return ((Integer) value == 1 ? true : false);
+			return (Integer) value == 1;
 		else
 			throw new Exception("Not and integer or boolean");
 	}

@@ -25,12 +25,12 @@ public class MsgParser extends BaseParser {
         _subject = subject(msg);
         _date = date(msg);
         _bodyType = bodyType(msg);
-        _from = getRecipient(MsgParser.this.from(msg));
+        _from = getRecipient(from(msg));
         long[] lto = to(msg);
         _toArray = getRecipients(lto);
         // Each native handle array is released as soon as its items are converted. The converted
         // strings are kept until close.
-        MsgParser.this.delete(lto);
+        delete(lto);
         long[] lcc = cc(msg);
         _ccArray = getRecipients(lcc);
         delete(lcc);
@@ -50,7 +50,7 @@ public class MsgParser extends BaseParser {
      * Releases every string and item the constructor produced. It relies on all of them being set.
      */
     public void close() {
-        MsgParser.this.delete(_body);
+        delete(_body);
         delete(_subject);
         delete(_date);
         _from.close();
@@ -107,7 +107,7 @@ public class MsgParser extends BaseParser {
     }
 
     private IParser.Recipient getRecipient(long rec) {
-        String name = MsgParser.this.recipientName(rec);
+        String name = recipientName(rec);
         String email = recipientEmail(rec);
         return new MsgRecipient(name, email);
     }

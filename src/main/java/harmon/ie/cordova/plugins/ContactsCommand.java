@@ -14,10 +14,8 @@ public class ContactsCommand extends BaseCommand {
 
 	    ContactAccessorSdk5 contact = new ContactAccessorSdk5(cordova);
 	    
-		JSONArray contacts = contact
+		return contact
 	            .search(object.getJSONArray("fields"), object.optJSONObject("findOptions"));
-
-		return contacts;
 
 	}
 

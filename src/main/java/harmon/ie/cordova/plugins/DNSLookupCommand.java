@@ -18,9 +18,7 @@ public class DNSLookupCommand extends BaseCommand {
 
 		String domain = object.getString("domain");
 
-		Lookup lookup;
-		
-		lookup = new Lookup(domain, Type.TXT);
+		Lookup lookup = new Lookup(domain, Type.TXT);
 		
 		Record[] records = lookup.run();
 		
@@ -30,8 +28,8 @@ public class DNSLookupCommand extends BaseCommand {
 			if (records[i] instanceof TXTRecord) {
 
 				TXTRecord txtRecord = (TXTRecord) records[i];
-				for (Object record : txtRecord.getStrings()) { 
-					data += (String) record;
+				for (String record : txtRecord.getStrings()) { 
+					data += record;
 				}
 				targets.put(data);
 				data = "";

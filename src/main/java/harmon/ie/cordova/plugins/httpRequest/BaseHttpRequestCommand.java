@@ -49,9 +49,7 @@ public abstract class BaseHttpRequestCommand extends BaseCommand
 		// deletes expired cookies in webview
 		CookieManager.getInstance().removeExpiredCookie();
 
-		JSONObject response = sendRequest(args);
-
-		return response;
+		return sendRequest(args);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class RequestArgs implements Request
 			for(int i = 0 ; i < jsonHeaders.length() ; i++)
 			{
 				JSONObject jsonObject = jsonHeaders.getJSONObject(i);
-				String headerName = (String)jsonObject.getString("name");
+				String headerName = jsonObject.getString("name");
 				String headerValue = jsonObject.getString("value");
 				pairs[i] = new Pair<String, String>(headerName,headerValue);
 				if(headerName != null && headerName.equalsIgnoreCase(userAgentKey)){

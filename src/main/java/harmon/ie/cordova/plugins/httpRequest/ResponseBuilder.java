@@ -62,7 +62,7 @@ class ResponseBuilder
 		}
 		else
 		{
-			response.put("responseText", new String(IOUtils.readAsString(responseBodyStream)));
+			response.put("responseText", IOUtils.readAsString(responseBodyStream));
 		}
 	}
 
