@@ -34,7 +34,7 @@ public class HarmonieMain extends CordovaActivity {
 		appCanShow = false;
 		super.onCreate(savedInstanceState);
 
-		String language = getSharedPreferences("general_settings", 0).getString("language", null);
+		String language = getSharedPreferences("general_settings", MODE_PRIVATE).getString("language", null);
 		if (language != null)
 			Utils.setLocale(language);
 

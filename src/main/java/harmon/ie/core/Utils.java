@@ -50,7 +50,7 @@ public class Utils {
 		Resources resources = appContext.getResources();
 		resources.updateConfiguration(config, resources.getDisplayMetrics());
 		// The requested value is stored as given, so an empty value keeps following the system language
-		SharedPreferences.Editor settings = HarmonieMain.getMainContext().getSharedPreferences("general_settings", 0).edit();
+		SharedPreferences.Editor settings = HarmonieMain.getMainContext().getSharedPreferences("general_settings", Context.MODE_PRIVATE).edit();
 		settings.putString("language", lang);
 		settings.commit();
 	}
@@ -287,7 +287,7 @@ public class Utils {
 	public static double GetScreenSize(Context context)
 	{
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		return Math.sqrt(Math.pow((double)dm.widthPixels / (dm.density * 160), 2) + Math.pow((double)dm.heightPixels / (dm.density * 160), 2));
+		return Math.sqrt(Math.pow((double)dm.widthPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT), 2) + Math.pow((double)dm.heightPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT), 2));
 	}
 
 	/**

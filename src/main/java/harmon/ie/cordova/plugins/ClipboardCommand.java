@@ -148,7 +148,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	private ClipboardAdapter createClipboardAdapter() {
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return new ModernClipboardAdapter();
 		return new ClipboardAdapter(); 
 	}

@@ -84,7 +84,7 @@ public class ProxyUtils {
         // Reaches hidden WebView internals by reflection. API 16+ goes through WebViewClassic, and
         // API 14-15 reads mWebViewCore from WebView directly. Below API 14 nothing changes. A
         // missing class, field or method throws.
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             // 4.1+
             Class webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
             Method webViewClassicFromWebViewMethod = webViewClassicClass.getDeclaredMethod("fromWebView", Class.forName("android.webkit.WebView"));
@@ -107,7 +107,7 @@ public class ProxyUtils {
             updateProxyInstanceMethod.invoke(sJavaBridge, proxyPropertiesCtor.newInstance(host, port, excludeList));
 
         } 
-        else if(Build.VERSION.SDK_INT>=14) {
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 4.0
             Field webViewCoreField = Class.forName("android.webkit.WebView").getDeclaredField("mWebViewCore");
 
