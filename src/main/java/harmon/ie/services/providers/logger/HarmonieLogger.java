@@ -25,6 +25,7 @@ public class HarmonieLogger implements Logger {
 	private static final int[] PRIORITIES = { Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR };
 
 	private final String name;
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	private Level level = Level.INFO_LEVEL;
 	private Writer writer;
 
@@ -87,7 +88,7 @@ public class HarmonieLogger implements Logger {
 				writer = new OutputStreamWriter(IOUtils.getFileOutputStream(file, true), StandardCharsets.UTF_8);
 			}
 			if (writer != null) {
-				String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+				String time = timeFormat.format(new Date());
 				writer.write(time + " " + recordLevel + " " + text + "\n");
 				writer.flush();
 			}
